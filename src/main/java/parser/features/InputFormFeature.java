@@ -1,0 +1,47 @@
+package parser.features;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import parser.Parser;
+import parser.ParserFeatureExtractor;
+import parser.ParserFeatures;
+import parser.TokenInterner;
+
+import galtedor.util.classify.Feature;
+
+/**
+ * Yields weight 1.0 features, each tagged with its input position. The same form at two positions
+ * gives two distinct features.
+ */
+public class InputFormFeature extends ParserFeatureExtractor {
+
+	private static final long serialVersionUID = 330788491718332414L;
+
+	int[] locations;
+	TokenInterner interner;
+	
+	public InputFormFeature(int[] locations, TokenInterner interner) {
+		this.locations = locations;
+		this.interner = interner;
+	}
+	
+	@Override
+	public Set<Feature.FeatureValue<ParserFeatures.ParserFeature>> extract(Parser instance) {
+		HashSet<Feature.FeatureValue<ParserFeatures.ParserFeature>> results = new HashSet<Feature.FeatureValue<ParserFeatures.ParserFeature>>();
+		String[] forms = inputForms(instance);
+		// A negative first location selects every input position, and the remaining locations are
+		// ignored.
+		if (locations.length > 0 && locations[0] < 0) {
+			for (int i = 0; i < forms.length; i++)
+				results.add(new Feature.FeatureValue<ParserFeatures.ParserFeature>(new ParserFeatures.ParserFeature(this, i, forms[i]), 1.0));
+			return results;
+		}
+		// Positions outside the array and null forms are skipped.
+		for (int location : locations)
+			if (location >= 0 && location < forms.length && forms[location] != null)
+				results.add(new Feature.FeatureValue<ParserFeatures.ParserFeature>(new ParserFeatures.ParserFeature(this, location, forms[location]), 1.0));
+		return results;
+	}
+
+}

@@ -1,0 +1,44 @@
+package parser.features;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import parser.Parser;
+import parser.ParserFeatureExtractor;
+import parser.ParserFeatures;
+
+import galtedor.util.classify.Feature;
+
+/**
+ * Yields weight 1.0 features for input tags, each tagged with its position, so equal tags at
+ * different positions stay distinct.
+ */
+public class InputTagFeature extends ParserFeatureExtractor {
+
+	private static final long serialVersionUID = -8295753745344745845L;
+
+	int[] locations;
+	
+	public InputTagFeature(int[] locations) {
+		this.locations = locations;
+	}
+
+	@Override
+	public Set<Feature.FeatureValue<ParserFeatures.ParserFeature>> extract(Parser instance) {
+		HashSet<Feature.FeatureValue<ParserFeatures.ParserFeature>> results = new HashSet<Feature.FeatureValue<ParserFeatures.ParserFeature>>();
+		String[] tags = inputTags(instance);
+		// A negative first location selects every position, and the remaining locations are
+		// ignored.
+		if (locations.length > 0 && locations[0] < 0) {
+			for (int i = 0; i < tags.length; i++)
+				results.add(new Feature.FeatureValue<ParserFeatures.ParserFeature>(new ParserFeatures.ParserFeature(this, i, tags[i]), 1.0));
+			return results;
+		}
+		// Out-of-range positions and null tags are skipped.
+		for (int location : locations)
+			if (location >= 0 && location < tags.length && tags[location] != null)
+				results.add(new Feature.FeatureValue<ParserFeatures.ParserFeature>(new ParserFeatures.ParserFeature(this, location, tags[location]), 1.0));
+		return results;
+	}
+
+}
