@@ -8,11 +8,11 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import liblinear.Linear;
-import liblinear.Model;
-import liblinear.Parameter;
-import liblinear.Problem;
-import liblinear.SolverType;
+import de.bwaldvogel.liblinear.Linear;
+import de.bwaldvogel.liblinear.Model;
+import de.bwaldvogel.liblinear.Parameter;
+import de.bwaldvogel.liblinear.Problem;
+import de.bwaldvogel.liblinear.SolverType;
 
 import parser.ParserFeatures;
 
@@ -92,12 +92,12 @@ public class ErrorCollector implements Serializable {
 		p.bias = 1;
 		p.l = features.size();
 
-		ArrayList<liblinear.FeatureNode[]> convertedFeatures = new ArrayList<liblinear.FeatureNode[]>();
+		ArrayList<de.bwaldvogel.liblinear.FeatureNode[]> convertedFeatures = new ArrayList<de.bwaldvogel.liblinear.FeatureNode[]>();
 		int featureLabelRange = 0;
 		for (Feature.FeatureNode<ParserFeatures.ParserFeature>[] fv : features) {
-			liblinear.FeatureNode[] fn = new liblinear.FeatureNode[fv.length];
+			de.bwaldvogel.liblinear.FeatureNode[] fn = new de.bwaldvogel.liblinear.FeatureNode[fv.length];
 			for (int i = 0; i < fv.length; i++) {
-				fn[i] = new liblinear.FeatureNode(fv[i].feature, fv[i].value);
+				fn[i] = new de.bwaldvogel.liblinear.FeatureNode(fv[i].feature, fv[i].value);
 				// n must cover the largest feature index seen across all vectors.
 				if (fn[i].index > featureLabelRange) {
 					featureLabelRange = fn[i].index;
@@ -106,7 +106,7 @@ public class ErrorCollector implements Serializable {
 			convertedFeatures.add(fn);
 		}
 		p.n = featureLabelRange + (p.bias >= 0 ? 1 : 0);
-		p.x = convertedFeatures.toArray(new liblinear.FeatureNode[][] {});
+		p.x = convertedFeatures.toArray(new de.bwaldvogel.liblinear.FeatureNode[][] {});
 
 		p.y = new int[p.l];
 		for (int i = 0; i < p.l; i++) {
@@ -132,9 +132,9 @@ public class ErrorCollector implements Serializable {
 	 */
 	public boolean isCorrect(Feature.FeatureNode<ParserFeatures.ParserFeature>[] features,
 			int actionIndex) {
-		liblinear.FeatureNode[] fn = new liblinear.FeatureNode[features.length];
+		de.bwaldvogel.liblinear.FeatureNode[] fn = new de.bwaldvogel.liblinear.FeatureNode[features.length];
 		for (int i = 0; i < features.length; i++) {
-			fn[i] = new liblinear.FeatureNode(features[i].feature,
+			fn[i] = new de.bwaldvogel.liblinear.FeatureNode(features[i].feature,
 					features[i].value);
 		}
 		if (Linear.predict(model, fn) == actionIndex) { // Predicted correct

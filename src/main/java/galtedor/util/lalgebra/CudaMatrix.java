@@ -517,7 +517,7 @@ public class CudaMatrix extends Matrix {
 	public Matrix sample(double perturbation) {
 		Pointer randoms = new Pointer();
 		JCuda.cudaMalloc(randoms, colDimension * rowDimension * Sizeof.DOUBLE);
-		JCurand.curandGenerateUniform(rng, randoms, colDimension * rowDimension);
+		JCurand.curandGenerateUniformDouble(rng, randoms, colDimension * rowDimension);
 		cuSample(pointer, randoms, perturbation, colDimension * rowDimension);
 		// The result has this matrix's shape and layout but is backed by the freshly generated
 		// buffer.

@@ -2,12 +2,12 @@ package galtedor.util.classify.classifiers;
 
 import java.util.Arrays;
 
-import liblinear.FeatureNode;
-import liblinear.Linear;
-import liblinear.Model;
-import liblinear.Parameter;
-import liblinear.Problem;
-import liblinear.SolverType;
+import de.bwaldvogel.liblinear.FeatureNode;
+import de.bwaldvogel.liblinear.Linear;
+import de.bwaldvogel.liblinear.Model;
+import de.bwaldvogel.liblinear.Parameter;
+import de.bwaldvogel.liblinear.Problem;
+import de.bwaldvogel.liblinear.SolverType;
 
 import galtedor.util.classify.Category;
 import galtedor.util.classify.Classifier;
