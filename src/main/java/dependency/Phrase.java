@@ -260,12 +260,16 @@ public class Phrase {
 	public void makeHead(Phrase p, String deprel) {
 		head = p;
 		this.deprel = deprel;
-		// The side is chosen against p's current start, which ensureCoverage widens as dependents
-		// attach. Every dependent of the root at index 0 goes right.
+		// The side is chosen against p's anchor, not its start, which ensureCoverage widens as
+		// dependents attach. A left dependent goes before the left children to its right, so
+		// left dependents keep their order whether attached nearest first (as the parser does) or
+		// left to right (as convert does). Every dependent of the root at index 0 goes right.
 		if(p.anchor == null) {
 			p.lchildren.add(this);
-		} else if(p.start > start) {
-			p.lchildren.add(0, this);
+		} else if(p.anchor.getIndex() > start) {
+			int i = 0;
+			while(i < p.lchildren.size() && p.lchildren.get(i).start < start) i++;
+			p.lchildren.add(i, this);
 		} else {
 			p.rchildren.add(this);
 		}
