@@ -16,6 +16,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 
 import opennlp.tools.postag.POSModel;
+import opennlp.tools.postag.POSTagFormat;
 import opennlp.tools.postag.POSTaggerME;
 import opennlp.tools.sentdetect.SentenceDetectorME;
 import opennlp.tools.sentdetect.SentenceModel;
@@ -57,7 +58,8 @@ public class DepTreeParser {
 		
 		modelIn = new FileInputStream(respath+"en-pos-maxent.bin");
 		POSModel posmodel = new POSModel(modelIn);
-		tag = new POSTaggerME(posmodel);
+		// CUSTOM keeps the model's own tags; the default maps them to UD tags the parser never saw.
+		tag = new POSTaggerME(posmodel, POSTagFormat.CUSTOM);
 		
 		depParser = Parser.read(respath+"ParserModel");
 	}
