@@ -137,7 +137,8 @@ public class ErrorCollector implements Serializable {
 			fn[i] = new de.bwaldvogel.liblinear.FeatureNode(features[i].feature,
 					features[i].value);
 		}
-		if (Linear.predict(model, fn) == actionIndex) { // Predicted correct
+		// train labels a right action 1 and a wrong one 2, so class 1 means predicted correct.
+		if (Linear.predict(model, fn) == 1) { // Predicted correct
 			return true;
 		} else {
 			return false;

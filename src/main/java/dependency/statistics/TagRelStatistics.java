@@ -68,7 +68,8 @@ public class TagRelStatistics
 			pstream.flush();
 			for (Map.Entry<String, Double> rel : this.tagrel.getCounter(tag).sortedEntries())
 			{
-				pstream.printf("\t\tDepRel %s: %d (%f%%)%n", rel, (int) tagctr.get(rel.getKey()), 100.0*rel.getValue()/tagctr.totalCount());
+				// The relation's name, not the whole entry with its count.
+				pstream.printf("\t\tDepRel %s: %d (%f%%)%n", rel.getKey(), (int) tagctr.get(rel.getKey()), 100.0*rel.getValue()/tagctr.totalCount());
 				if (tag.equals(this.exTag) && rel.getKey().equals(this.exRel))
 				{
 					pstream.println("\t\t_______________EXAMPLES_______________");

@@ -16,17 +16,18 @@ public class HeadDeprelRemoval implements XFormEngine.XForm
 	{
 		Token[] tokens = tree.tokens();
 		tree.forms();
-		String[] nforms = new String[tokens.length - 1];
-		String[] tags = new String[tokens.length - 1];
-		int[] heads = new int[tokens.length - 1];
-		String[] deprels = new String[tokens.length - 1];
+		// tokens() leaves the root out, so tokens[0] is the first word and every token is kept.
+		String[] nforms = new String[tokens.length];
+		String[] tags = new String[tokens.length];
+		int[] heads = new int[tokens.length];
+		String[] deprels = new String[tokens.length];
 		
-		for (int i = 1; i < tokens.length; i++)
+		for (int i = 0; i < tokens.length; i++)
 		{
-			nforms[i - 1] = tokens[i].getForm();
-			tags[i - 1] = tokens[i].getTag();
-			heads[i - 1] = -1;
-			deprels[i - 1] = null;
+			nforms[i] = tokens[i].getForm();
+			tags[i] = tokens[i].getTag();
+			heads[i] = -1;
+			deprels[i] = null;
 		}
 		
 		return new DTree(nforms, tags, heads, deprels);

@@ -24,28 +24,30 @@ public class LongLeftArcRemoval implements XFormEngine.XForm
 	{
 		Token[] tokens = tree.tokens();
 		tree.forms();
-		String[] forms = new String[tokens.length - 1];
-		String[] tags = new String[tokens.length - 1];
-		int[] heads = new int[tokens.length - 1];
-		String[] deprels = new String[tokens.length - 1];
+		// tokens() leaves the root out, so tokens[0] is the first word and every token is kept.
+		String[] forms = new String[tokens.length];
+		String[] tags = new String[tokens.length];
+		int[] heads = new int[tokens.length];
+		String[] deprels = new String[tokens.length];
 		
-		for (int i = 1; i < tokens.length; i++)
+		for (int i = 0; i < tokens.length; i++)
 		{
-			forms[i - 1] = tokens[i].getForm();
-			tags[i - 1] = tokens[i].getTag();
-			heads[i - 1] = tokens[i].getHead();
-			deprels[i - 1] = tokens[i].getDeprel();
+			forms[i] = tokens[i].getForm();
+			tags[i] = tokens[i].getTag();
+			heads[i] = tokens[i].getHead();
+			deprels[i] = tokens[i].getDeprel();
 		}
 		
-		for (int i = 1; i < tokens.length; i++)
+		for (int i = 0; i < tokens.length; i++)
 		{
 			if (tokens[i].getHead() > tokens[i].getIndex() + this.threshold)
 			{
 				// Follow rightward heads up to the first ancestor whose head is not to its right.
+				// tokenAt counts from the root, so tokenAt(head) is the head itself.
 				Token h = tokens[i];
 				while (h.getHead() > h.getIndex())
 				{
-					h = tree.tokens()[h.getHead()];
+					h = tree.tokenAt(h.getHead());
 				}
 				
 				forms[tokens[i].getIndex() - 1] = tokens[i].getForm();
