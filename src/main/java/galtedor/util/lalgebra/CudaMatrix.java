@@ -1,5 +1,8 @@
 package galtedor.util.lalgebra;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Random;
 
 import jcuda.Pointer;
@@ -17,6 +20,7 @@ import jcuda.runtime.JCuda;
 import jcuda.runtime.cudaMemcpyKind;
 
 public class CudaMatrix extends Matrix {
+	private static final long serialVersionUID = 2870365936453123808L;
 
 	// kernel functions loaded from the cubin module.
 	private static CUfunction samplek, transposek, logistik, sumcok, repcok,
@@ -25,8 +29,8 @@ public class CudaMatrix extends Matrix {
 	private static final int WARP_SIZE = 32, BLOCK_SIZE = 512;
 	// random number generator.
 	private static curandGenerator rng;
-	// device memory holding the entries in column-major order.
-	Pointer pointer;
+	// device memory holding the entries in column-major order; serialized as its values.
+	transient Pointer pointer;
 	/**
 	 * Stored shape; the logical shape is the swap of these when transposed is set.
 	 */
@@ -318,8 +322,17 @@ public class CudaMatrix extends Matrix {
 	public Matrix axpy(Matrix a, double alpha) {
 		equalSizeCheck(this, a);
 		CudaMatrix a1 = ((CudaMatrix) a);
-		JCublas.cublasDaxpy(colDimension * rowDimension, alpha, a1.pointer, 1,
-				this.pointer, 1);
+		if (a1.transposed == transposed) {
+			JCublas.cublasDaxpy(colDimension * rowDimension, alpha, a1.pointer, 1,
+					this.pointer, 1);
+		} else {
+			// The storage of a holds the transpose of this one's, so each stored column of this
+			// takes a stored row of a.
+			for (int j = 0; j < colDimension; j++)
+				JCublas.cublasDaxpy(rowDimension, alpha, a1.pointer
+						.withByteOffset(Sizeof.DOUBLE * j), a1.rowDimension,
+						pointer.withByteOffset(Sizeof.DOUBLE * j * rowDimension), 1);
+		}
 		return this;
 	}
 
@@ -332,11 +345,10 @@ public class CudaMatrix extends Matrix {
 
 		CudaMatrix m1 = (CudaMatrix) m;
 
-		CudaMatrix n = new CudaMatrix(rowDimension, colDimension
+		CudaMatrix n = new CudaMatrix(getRowDimension(), getColDimension()
 				+ m1.getColDimension());
 		if (this.transposed) {
-			cuTranspose(this.pointer, n.pointer, rowDimension * colDimension,
-					rowDimension);
+			cuTranspose(this.pointer, n.pointer, rowDimension, colDimension);
 		} else {
 			JCuda.cudaMemcpy(n.pointer, this.pointer, rowDimension
 					* colDimension * Sizeof.DOUBLE,
@@ -345,8 +357,8 @@ public class CudaMatrix extends Matrix {
 
 		if (m1.transposed) {
 			cuTranspose(m1.pointer, n.pointer.withByteOffset(rowDimension
-					* colDimension * Sizeof.DOUBLE), m1.rowDimension
-					* m1.colDimension, m1.rowDimension);
+					* colDimension * Sizeof.DOUBLE), m1.rowDimension,
+					m1.colDimension);
 		} else {
 			// In column-major order, appending columns means appending a contiguous block. The
 			// data of m therefore starts right after the rowDimension*colDimension entries of
@@ -454,10 +466,10 @@ public class CudaMatrix extends Matrix {
 
 	@Override
 	public CudaMatrix getMatrix(int rowlo, int rowhi, int collo, int colhi) {
-		// Upper bounds are exclusive. The sub-matrix keeps this matrix's transposed flag, so its
+		// Upper bounds are inclusive. The sub-matrix keeps this matrix's transposed flag, so its
 		// stored shape is swapped when transposed.
-		int row = transposed ? (colhi - collo) : (rowhi - rowlo);
-		int col = transposed ? (rowhi - rowlo) : (colhi - collo);
+		int row = transposed ? (colhi - collo + 1) : (rowhi - rowlo + 1);
+		int col = transposed ? (rowhi - rowlo + 1) : (colhi - collo + 1);
 		CudaMatrix m = new CudaMatrix(row, col);
 		m.transposed = transposed;
 
@@ -469,10 +481,10 @@ public class CudaMatrix extends Matrix {
 		int offset = Sizeof.DOUBLE
 				* (transposed ? (rowlo * rowDimension + collo)
 						: (collo * rowDimension + rowlo));
+		// col stored columns of row entries each.
 		JCuda.cudaMemcpy2D(m.pointer, row * Sizeof.DOUBLE, this.pointer
-				.withByteOffset(offset), rowDimension * Sizeof.DOUBLE, col
-				* Sizeof.DOUBLE, row * Sizeof.DOUBLE,
-				cudaMemcpyKind.cudaMemcpyDeviceToDevice);
+				.withByteOffset(offset), rowDimension * Sizeof.DOUBLE, row
+				* Sizeof.DOUBLE, col, cudaMemcpyKind.cudaMemcpyDeviceToDevice);
 		return m;
 	}
 
@@ -559,12 +571,12 @@ public class CudaMatrix extends Matrix {
 		// Each pass collapses every block of up to 512 rows into one row, e.g. 1056 rows become 3,
 		// then 1. Intermediate sums are freed, but this never is.
 		CudaMatrix sum = null;
-		CudaMatrix matrix = this;
+		CudaMatrix matrix = transposed ? (CudaMatrix) copy() : this;
 		while (true) {
 			int outputrows = req(matrix.getRowDimension(), BLOCK_SIZE);
 			sum = new CudaMatrix(outputrows, this.getColDimension());
-			// The kernel reads the stored layout, so a transposed view is first rewritten in
-			// place. On the first pass this changes the layout of this itself.
+			// The kernel reads the stored layout, so a transposed view is first copied and the
+			// copy rewritten; this and the views sharing its storage keep their layout.
 			matrix.resetTranspose(false);
 			cuSumRok(matrix.pointer, sum.pointer, matrix.rowDimension,
 					matrix.colDimension);
@@ -622,7 +634,14 @@ public class CudaMatrix extends Matrix {
 			// the dimensions and the flag need swapping.
 			if (colDimension == 1 || rowDimension == 1)
 				return;
-			cuTranspose(pointer, pointer, colDimension, rowDimension);
+			// The kernel never runs in place: it writes a temporary that is copied back, so the
+			// buffer stays the one any views share.
+			Pointer out = new Pointer();
+			JCuda.cudaMalloc(out, Sizeof.DOUBLE * rowDimension * colDimension);
+			cuTranspose(pointer, out, colDimension, rowDimension);
+			JCuda.cudaMemcpy(pointer, out, Sizeof.DOUBLE * rowDimension
+					* colDimension, cudaMemcpyKind.cudaMemcpyDeviceToDevice);
+			JCuda.cudaFree(out);
 		}
 	}
 
@@ -635,12 +654,39 @@ public class CudaMatrix extends Matrix {
 	public Matrix replicateCols(int times) {
 		CudaMatrix rep = new CudaMatrix(getRowDimension(), getColDimension()
 				* times);
-		resetTranspose(false);
+		CudaMatrix m = transposed ? (CudaMatrix) copy() : this;
+		m.resetTranspose(false);
 		// With column-major storage, repeating all columns is the same as repeating the whole
-		// buffer times times, e.g. 3x2 with times 4 gives 3x8. The call above first brings this to
-		// untransposed layout, which changes this.
-		cuRepCo(pointer, rep.pointer, colDimension * rowDimension, times);
+		// buffer times times, e.g. 3x2 with times 4 gives 3x8. A transposed view is first copied
+		// and the copy brought to untransposed layout, so this keeps its own.
+		cuRepCo(m.pointer, rep.pointer, colDimension * rowDimension, times);
+		if (m != this)
+			m.destroy();
 		return rep;
+	}
+
+	/**
+	 * Writes the stored values after the shape and flag, in place of the device pointer.
+	 */
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		double[] data = new double[rowDimension * colDimension];
+		JCuda.cudaMemcpy(Pointer.to(data), pointer, Sizeof.DOUBLE
+				* data.length, cudaMemcpyKind.cudaMemcpyDeviceToHost);
+		out.writeObject(data);
+	}
+
+	/**
+	 * Copies the stored values into newly allocated device memory.
+	 */
+	private void readObject(ObjectInputStream in) throws IOException,
+			ClassNotFoundException {
+		in.defaultReadObject();
+		double[] data = (double[]) in.readObject();
+		pointer = new Pointer();
+		JCublas.cublasAlloc(data.length, Sizeof.DOUBLE, pointer);
+		JCublas.cublasSetVector(data.length, Sizeof.DOUBLE, Pointer.to(data),
+				1, pointer, 1);
 	}
 
 	public static class CudaMatrixFactory implements MatrixFactory {
@@ -657,7 +703,9 @@ public class CudaMatrix extends Matrix {
 
 		@Override
 		public Matrix randomMatrix(int hei, int wid) {
-			return null;
+			CudaMatrix m = new CudaMatrix(hei, wid);
+			JCurand.curandGenerateUniformDouble(rng, m.pointer, hei * wid);
+			return m;
 		}
 
 	}

@@ -5,6 +5,8 @@ package galtedor.util.lalgebra;
  * in another Matrix type throws ClassCastException.
  */
 public class JamaMatrix extends Matrix {
+	private static final long serialVersionUID = 4040135713513394213L;
+
 	public static class JamaMatrixFactory implements Matrix.MatrixFactory {
 		@Override
 		public Matrix newMatrix(int hei, int wid) {
@@ -253,12 +255,12 @@ public class JamaMatrix extends Matrix {
 		m.set(rowIndex, colIndex, value);
 	}
 
-	// stop indices are exclusive, Jama's are inclusive
+	// stop indices are inclusive, as Jama's are
 	@Override
 	public Matrix getMatrix(int startRowIndex, int stopRowIndex,
 			int startColIndex, int stopColIndex) {
-		return new JamaMatrix(m.getMatrix(startRowIndex, stopRowIndex - 1,
-				startColIndex, stopColIndex - 1));
+		return new JamaMatrix(m.getMatrix(startRowIndex, stopRowIndex,
+				startColIndex, stopColIndex));
 	}
 
 	@Override

@@ -1,9 +1,13 @@
 package galtedor.util.lalgebra;
 
+import java.io.Serializable;
+
 /**
  * Backend-neutral matrix. The static methods create instances through the current factory.
  */
-public abstract class Matrix {
+public abstract class Matrix implements Serializable {
+	private static final long serialVersionUID = -1496541624283361072L;
+
 	public abstract int getRowDimension();
 
 	public abstract int getColDimension();

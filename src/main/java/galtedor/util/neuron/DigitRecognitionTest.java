@@ -24,6 +24,7 @@ import javax.swing.JFrame;
 
 import mnist.tools.MnistManager;
 
+import galtedor.util.lalgebra.CudaMatrix;
 import galtedor.util.lalgebra.Matrix;
 
 /**
@@ -205,7 +206,7 @@ public class DigitRecognitionTest extends JFrame implements ActionListener, Item
 			l2.setTo(t2.getTrainedLayer().inferFromVisibles(l1));
 			// Reads the label of the image that prepareTraining selected.
 			int label = trainingm.readLabel();
-			Matrix l3Input = Matrix.newMatrix(510, 1);
+			Matrix l3Input = Matrix.newMatrix(1, 510);
 			double[] digitInput = new double[10];
 			for(int i=0; i<10; i++)
 				digitInput[i] = i==label?1:0;
@@ -217,10 +218,12 @@ public class DigitRecognitionTest extends JFrame implements ActionListener, Item
 				else
 					l3Input.set(0, i, l2.get(0, i-10));
 			digits.display(digitInput);
+			// Down through t3 to its visible units, whose columns 10 to 509 are t2's hidden units.
 			toDisplay = t1.getTrainedLayer()
 					.generateFromHidden(t2.getTrainedLayer()
-					.generateFromHidden(t3.train(l3Input, false)
-					.sample(1))).getArray()[0];
+					.generateFromHidden(t3.getTrainedLayer()
+					.generateFromHidden(t3.train(l3Input, false).sample(1))
+					.getMatrix(0, 0, 10, 509))).getArray()[0];
 			break;
 		case 3:	//training done
 			txt.setText("Training completed.");
@@ -258,7 +261,7 @@ public class DigitRecognitionTest extends JFrame implements ActionListener, Item
 				l3 = Matrix.newMatrix(2000, 1);
 		l1 = t1.getTrainedLayer().inferFromVisibles(inst);
 		l2 = t2.getTrainedLayer().inferFromVisibles(l1);
-		Matrix l3Input = Matrix.newMatrix(510, 1);
+		Matrix l3Input = Matrix.newMatrix(1, 510);
 		// The label units are zeroed, so t3 sees only image features and has to fill in the label.
 		for(int i=0; i<510; i++)
 			if(i<10)
@@ -284,7 +287,8 @@ public class DigitRecognitionTest extends JFrame implements ActionListener, Item
 			tscorrect++;
 		txt.setText("Recognized: "+recog+"  Actual: "+actual);
 		
-		l2 = t3.getTrainedLayer().generateFromHidden(Matrix.newMatrix(new double[][]{imgOutput}));
+		// imgOutput already holds t2's reconstructed hidden units, so t2 and then t1 follow.
+		l2 = Matrix.newMatrix(new double[][]{imgOutput});
 		l1 = t2.getTrainedLayer().generateFromHidden(l2);
 		sensory.display(l1.getArray()[0]);
 		process.display(l2.getArray()[0]);
@@ -421,9 +425,12 @@ public class DigitRecognitionTest extends JFrame implements ActionListener, Item
 				trcount = param[0];
 				tscount = param[1];
 				tscorrect = param[2];
-				// Reloads the image at the restored training position, so the next step resumes
-				// where the saved run stopped.
-				prepareTraining();
+				// Reloads the image at the restored position of the current mode, so the next step
+				// resumes where the saved run stopped.
+				if(state == 1)
+					prepareTesting();
+				else
+					prepareTraining();
 				ois.close();
 				saloFrame.setVisible(false);
 			}
@@ -435,10 +442,11 @@ public class DigitRecognitionTest extends JFrame implements ActionListener, Item
 	public static void main(String[] args){
 		
 		try {
+			CudaMatrix.prepare();
 			DigitRecognitionTest drt = new DigitRecognitionTest("../mnist/train-images.idx", "../mnist/train-labels.idx",
 					"../mnist/t10k-images.idx", "../mnist/t10k-labels.idx");
 			/* save images to training.array */
-			double[][] data = new double[60000][784];
+			double[][] data = new double[drt.trSize][784];
 			for(int i=0; i<data.length; i++){
 				drt.trainingm.setCurrent(i+1);
 				int[][] img = drt.trainingm.readImage();

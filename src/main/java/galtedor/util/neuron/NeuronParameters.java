@@ -2,7 +2,9 @@ package galtedor.util.neuron;
 
 import java.io.Serializable;
 
-public class NeuronParameters {
+public class NeuronParameters implements Serializable {
+	
+	private static final long serialVersionUID = 5185393203461325437L;
 	
 	double perturbation = 1;
 	int iterations = 1;

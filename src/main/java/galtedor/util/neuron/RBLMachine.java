@@ -106,17 +106,20 @@ public class RBLMachine implements Serializable {
 			// Both bounds are inclusive, and the result has the summed hidden width of
 			// outputLayer.
 			double[][] array = new double[visible.getRowDimension()][getOutputSizeAt(i)];
-			int submatrix = 0;
+			// Sections read from submatrix and write from output, which differ once a
+			// section's sizes do.
+			int submatrix = 0, output = 0;
 			for(RBLTrainer rbl : layers.get(i)) {
 				Matrix m = visible.getMatrix(0, array.length - 1, submatrix, 
 						submatrix + rbl.getTrainedLayer().getVisibleSize() - 1);
 				m = rbl.getTrainedLayer().inferFromVisibles(m);
 				for(int r = 0; r < array.length; r++ ) {
 					for(int c = 0; c < m.getColDimension(); c++) {
-						array[r][submatrix + c] = m.get(r, c);
+						array[r][output + c] = m.get(r, c);
 					}
 				}
-				submatrix += m.getColDimension();
+				submatrix += rbl.getTrainedLayer().getVisibleSize();
+				output += m.getColDimension();
 			}
 			visible = Matrix.newMatrix(array);
 		}
@@ -128,17 +131,18 @@ public class RBLMachine implements Serializable {
 		// undoes the layers that inferForward(a, b, v) applies.
 		for(int i = outputLayer - 1; i >= inputLayer; i--) {
 			double[][] array = new double[hidden.getRowDimension()][getInputSizeAt(i)];
-			int submatrix = 0;
+			int submatrix = 0, output = 0;
 			for(RBLTrainer rbl : layers.get(i)) {
 				Matrix m = hidden.getMatrix(0, array.length - 1, submatrix, 
 						submatrix + rbl.getTrainedLayer().getHiddenSize() - 1);
 				m = rbl.getTrainedLayer().generateFromHidden(m);
 				for(int r = 0; r < array.length; r++ ) {
 					for(int c = 0; c < m.getColDimension(); c++) {
-						array[r][submatrix + c] = m.get(r, c);
+						array[r][output + c] = m.get(r, c);
 					}
 				}
-				submatrix += m.getColDimension();
+				submatrix += rbl.getTrainedLayer().getHiddenSize();
+				output += m.getColDimension();
 			}
 			hidden = Matrix.newMatrix(array);
 		}

@@ -36,9 +36,10 @@ public class NeuronClassifier<S, F extends Feature, C extends Category> extends 
 			// zero during prediction.
 			vin[instance[i].feature-1] = instance[i].value;
 		}
-		// Infers up to the top layer, then generates back down to the visible layer. The
-		// reconstructed category slots serve as confidences.
-		double[] vou = rbm.generateBackward(rbm.getDepth(), 0, rbm.inferForward(0, rbm.getDepth(), new CudaMatrix(new double[][]{vin}))).getArray()[0];
+		// Infers up to the top layer (inclusive bound getDepth() - 1), then generates back down
+		// through every layer to the visible layer. The reconstructed category slots serve as
+		// confidences.
+		double[] vou = rbm.generateBackward(rbm.getDepth(), 0, rbm.inferForward(0, rbm.getDepth() - 1, new CudaMatrix(new double[][]{vin}))).getArray()[0];
 		Category.ClassificationNode<C>[] ps = new Category.ClassificationNode[cindex.size()];
 		// Slot findex.size()+j becomes category j+1. For example, with 3 features and 2
 		// categories, slots 3 and 4 map to categories 1 and 2.
