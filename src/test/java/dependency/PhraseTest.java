@@ -2,24 +2,16 @@ package dependency;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 import org.junit.Test;
+
+import galtedor.util.Stdout;
 
 public class PhraseTest {
 
 	@Test
 	public void roundTripKeepsOrderAndHeads() throws Exception {
-		PrintStream old = System.out;
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(b, true));
-		try {
-			Phrase.main(new String[0]);
-		} finally {
-			System.setOut(old);
-		}
-		assertEquals("No , it was n't Black Monday .", b.toString().trim());
+		assertEquals("No , it was n't Black Monday .", Stdout.of(() -> Phrase.main(new String[0])).trim());
 
 		for (DTree t : new TreeReader("data/sample.conll").readAll()) {
 			DTree back = Phrase.convert(Phrase.convert(t)[0]);

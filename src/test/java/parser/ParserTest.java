@@ -2,15 +2,15 @@ package parser;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
+
+import galtedor.util.Stdout;
 import org.junit.rules.TemporaryFolder;
 
 import dependency.DTree;
@@ -60,25 +60,13 @@ public class ParserTest {
 		return right / (double) all;
 	}
 
-	static String stdout(Runnable r) {
-		PrintStream old = System.out;
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(b, true));
-		try {
-			r.run();
-		} finally {
-			System.setOut(old);
-		}
-		return b.toString();
-	}
-
 	@Test
 	public void trainAndParseThroughBothMains() throws Exception {
 		String m1 = tmp.getRoot() + "/m1", m2 = tmp.getRoot() + "/m2", in = strippedSample();
 		Parser.main(new String[] { m1, "data/sample.conll", "train" });
 		NivreEagerParser.main(new String[] { m2, "data/sample.conll", "train" });
 		assertTrue(Parser.read(m2) instanceof NivreEagerParser);
-		String said = stdout(() -> Parser.main(new String[] { m1, in, "parse" }));
+		String said = Stdout.of(() -> Parser.main(new String[] { m1, in, "parse" }));
 		assertTrue(said, said.startsWith("Parsed 54 sentences in "));
 		byte[] first = Files.readAllBytes(Paths.get(in + ".output"));
 		assertTrue(headAccuracy(in) >= 0.9);
@@ -89,10 +77,10 @@ public class ParserTest {
 	@Test
 	public void quickParseWithShippedModelAndUsage() throws Exception {
 		String in = strippedSample();
-		String said = stdout(() -> Parser.main(new String[] { in }));
+		String said = Stdout.of(() -> Parser.main(new String[] { in }));
 		assertTrue(said, said.startsWith("Parsed 54 sentences in "));
 		assertTrue(headAccuracy(in) >= 0.9);
-		said = stdout(() -> Parser.main(new String[] { in, "parse" }));
+		said = Stdout.of(() -> Parser.main(new String[] { in, "parse" }));
 		assertTrue(said, said.startsWith("Usage:") && said.contains("<model-file> <input-file> (train|parse)"));
 	}
 

@@ -2,14 +2,14 @@ package dependency.statistics;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
+
+import galtedor.util.Stdout;
 import org.junit.rules.TemporaryFolder;
 
 import dependency.DTree;
@@ -21,36 +21,24 @@ public class StatisticsTest {
 	static final String IN = "src/test/resources/dependency/three.conll";
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-	static String out(Runnable r) {
-		PrintStream old = System.out;
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(b));
-		try {
-			r.run();
-		} finally {
-			System.setOut(old);
-		}
-		return b.toString();
-	}
-
 	@Test
 	public void tagRelStatistics() throws Exception {
-		String o = out(() -> TagRelStatistics.main(new String[] {IN}));
+		String o = Stdout.of(() -> TagRelStatistics.main(new String[] {IN}));
 		assertTrue(o, o.contains("\tTag IN: 3 (11.538462%)\n\t\tDepRel AMOD: 2 (66.666667%)\n\t\tDepRel TMP: 1 (33.333333%)\n"));
 		TagRelStatistics s = new TagRelStatistics(new TreeReader(IN).readAll());
 		s.askForExamples("IN", "AMOD");
 		s.gatherStatistics();
-		o = out(() -> s.printStatistics(System.out));
+		o = Stdout.of(() -> s.printStatistics(System.out));
 		assertTrue(o, o.contains("AMOD: 2 (66.666667%)\n\t\t_______________EXAMPLES_______________\nHe ran as fast as he could .\n"));
-		o = out(() -> s.printComparison(System.out, "IN", "RB"));
+		o = Stdout.of(() -> s.printComparison(System.out, "IN", "RB"));
 		assertEquals("\tIN(3)\tRB(4)\nADV\t0(0.000000%)\t2(50.000000%)\nAMOD\t2(66.666667%)\t0(0.000000%)\n"
 				+ "MNR\t0(0.000000%)\t1(25.000000%)\nTMP\t1(33.333333%)\t1(25.000000%)\n", o);
-		assertEquals("Invalid class(es).\n", out(() -> s.printComparison(System.out, "IN", "XX")));
+		assertEquals("Invalid class(es).\n", Stdout.of(() -> s.printComparison(System.out, "IN", "XX")));
 	}
 
 	@Test
 	public void leftDescendantStatistics() {
-		String o = out(() -> LeftDescendantStatistics.main(new String[] {IN}));
+		String o = Stdout.of(() -> LeftDescendantStatistics.main(new String[] {IN}));
 		assertTrue(o, o.startsWith("Total left child tokens: 13 (50.000000%)\n"));
 		// "In" climbs 1->7->9: leaps 6 and 2, so distance 8 and a longest chain of 1.
 		assertTrue(o, o.contains("distance 8: 1 (7.692308%)\n\t\twith the longest chain links 1: 1 (100.000000%)\n"));
@@ -66,7 +54,7 @@ public class StatisticsTest {
 	public void prunerMainGivesOneSubtreePerVerbRoot() {
 		assertEquals("Many maintain that confidence has been -- and -- that might .\n"
 				+ "confidence has been -- and -- that might\nmarkets already so stacked against guy\n"
-				+ "get out altogether\n", out(() -> DTreePruner.main(new String[0])));
+				+ "get out altogether\n", Stdout.of(() -> DTreePruner.main(new String[0])));
 	}
 
 	@Test
@@ -102,7 +90,7 @@ public class StatisticsTest {
 		ec.train();
 		assertTrue(ec.isCorrect(fv(1), 3));
 		assertFalse(ec.isCorrect(fv(2), 3));
-		String o = out(() -> ec.predictErrors(new ArrayList<>(Arrays.asList(fv(1), fv(2), fv(2))),
+		String o = Stdout.of(() -> ec.predictErrors(new ArrayList<>(Arrays.asList(fv(1), fv(2), fv(2))),
 				new ArrayList<>(Arrays.asList(3, 3, 3)), new ArrayList<>(Arrays.asList(3, 4, 3))));
 		assertEquals("ErrorCollector predicts \"correct\" on correct actions:1(0.333333)\n"
 				+ "ErrorCollector predicts \"incorrect\" on incorrect actions:1(0.333333)\n"

@@ -3,10 +3,10 @@ package galtedor.util.neuron;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 import org.junit.Test;
+
+import galtedor.util.Stdout;
 
 import galtedor.util.lalgebra.CudaMatrix;
 import galtedor.util.lalgebra.Matrix;
@@ -14,15 +14,7 @@ import galtedor.util.lalgebra.Matrix;
 public class RBLMachineTest {
 	@Test
 	public void mainPrintsCorner() {
-		PrintStream old = System.out;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(out));
-		try {
-			RBLMachine.main(new String[0]);
-		} finally {
-			System.setOut(old);
-		}
-		assertEquals("0.0", out.toString().trim());
+		assertEquals("0.0", Stdout.of(() -> RBLMachine.main(new String[0])).trim());
 	}
 
 	@Test

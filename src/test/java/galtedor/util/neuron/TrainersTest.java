@@ -8,10 +8,11 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.PrintStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import galtedor.util.Stdout;
 
 import galtedor.util.lalgebra.CudaMatrix;
 import galtedor.util.lalgebra.JamaMatrix;
@@ -28,15 +29,7 @@ public class TrainersTest {
 
 	/** Trains DATA in batches of 2 and checks the three batches, the last one short. */
 	static void checkBatches(Runnable training) {
-		PrintStream old = System.out;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(out));
-		try {
-			training.run();
-		} finally {
-			System.setOut(old);
-		}
-		String[] lines = out.toString().trim().split("\n");
+		String[] lines = Stdout.of(training).trim().split("\n");
 		assertEquals(3, lines.length);
 		for (int i = 0; i < 3; i++) {
 			String head = "Training samples " + (2 * i + 1) + " - " + Math.min(2 * i + 2, 5)
