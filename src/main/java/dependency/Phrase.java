@@ -88,6 +88,10 @@ public class Phrase {
 					// Heads keep the source token's index, not its position in the new tree.
 					heads.add(next.head.anchor.getIndex());
 					deprels.add(next.deprel);
+				} else {
+					// A headless phrase, such as one left by destroy, gives a token without a head.
+					heads.add(-1);
+					deprels.add(null);
 				}
 			}
 			if(!next.rchildren.isEmpty())

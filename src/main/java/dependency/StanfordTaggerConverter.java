@@ -79,11 +79,11 @@ public class StanfordTaggerConverter {
 			String[] forms = new String[line.length];
 			String[] tags = new String[line.length];
 			for(int i = 0; i<line.length; i++) {
-				// delim is a regex here. The first piece is the form and the last is the tag, so
-				// "a_b_NN" gives form "a" and tag "NN".
-				String[] split = line[i].split(delim);
-				forms[i] = split[0];
-				tags[i] = split[split.length-1];
+				// delim is taken literally. The tag follows the last delim, as in merge, so "a_b_NN"
+				// gives form "a_b" and tag "NN"; an item without delim is both form and tag.
+				int split = line[i].lastIndexOf(delim);
+				forms[i] = split < 0 ? line[i] : line[i].substring(0, split);
+				tags[i] = split < 0 ? line[i] : line[i].substring(split+delim.length());
 			}
 			return new DTree(forms, tags);
 		}
@@ -96,10 +96,15 @@ public class StanfordTaggerConverter {
 		int count = 0;
 		System.out.println("Converting training file to stanford format...");
 		while(tr.hasNext()){
-			tw.write(tr.next());
+			// A doubled blank line reads as a null tree, which is skipped.
+			DTree tree = tr.next();
+			if(tree == null) continue;
+			tw.write(tree);
 			count++;
 		}
 		tw.flush();
+		tw.writer.close();
+		tr.scanner.close();
 		System.out.println("Converted "+count+" sentences.");
 	}
 
@@ -108,8 +113,9 @@ public class StanfordTaggerConverter {
 		TreeReader tr = new TreeReader(trainfile);
 		while(tr.hasNext()) {
 			// The first pass only counts sentences; each chunk then rereads the file.
-			tr.next(); count++;
+			if(tr.next() != null) count++;
 		}
+		tr.scanner.close();
 		System.out.println("Generating cross validation data...");
 		for(int i = 0; i<chunks; i++) {
 			// Chunk size is count/chunks+1: with 10 sentences and 3 chunks, the test ranges are
@@ -121,14 +127,17 @@ public class StanfordTaggerConverter {
 			TreeWriter twtesting = new StanfordTestTreeWriter(prefix+".testing."+(i+1));
 			int n = 0;
 			while(tr.hasNext()) {
+				DTree tree = tr.next();
+				if(tree == null) continue;
 				// Each sentence goes to exactly one file of the pair, and test files hold forms
 				// only.
 				if(n>=start && n<end) 
-					twtesting.write(tr.next());
+					twtesting.write(tree);
 				else
-					twtraining.write(tr.next());
+					twtraining.write(tree);
 				n++;
 			}
+			tr.scanner.close();
 			twtraining.flush();
 			twtraining.writer.close();
 			twtesting.flush();
@@ -146,24 +155,27 @@ public class StanfordTaggerConverter {
 		Scanner s = new Scanner(new FileInputStream("output."+i));
 		while(tr.hasNext()){
 			DTree tree = tr.next();
+			if(tree == null) continue;
 			for(Token t:tree.tokens()) {
 				while(!s.hasNext()) {
 					s.close();
 					s = new Scanner(new FileInputStream("output."+(++i)));
 				}
 				String toke = s.next();
-				// lastIndexOf keeps a delimiter inside the form. A token without delim makes
-				// substring throw.
+				// lastIndexOf keeps a delimiter inside the form, and the tag starts after the whole
+				// delimiter. A token without delim makes substring throw.
 				int split = toke.lastIndexOf(delim);
 				// Output tokens must line up one-to-one with tree tokens, in order.
 				if(!t.form.equals(toke.substring(0, split)))
 					throw new RuntimeException("O no: "+toke+" is not referring to "+t.form);
-				t.setTag(toke.substring(split+1));
+				t.setTag(toke.substring(split+delim.length()));
 			}
 			tw.write(tree);
 		}
 		s.close();
 		tw.flush();
+		tw.writer.close();
+		tr.scanner.close();
 		// i counts the output files opened.
 		System.out.println("Merged "+i+" chunks for cross validation.");
 	}

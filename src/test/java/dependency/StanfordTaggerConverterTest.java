@@ -32,6 +32,17 @@ public class StanfordTaggerConverterTest {
 	}
 
 	@Test
+	public void doubledBlankLinesAreSkipped() throws Exception {
+		Path p = tmp.getRoot().toPath().resolve("dbl.conll");
+		Files.writeString(p, read(new File(in())).replace("\n\n", "\n\n\n"));
+		String in = p.toString(), xv = tmp.getRoot() + "/xv";
+		StanfordTaggerConverter.main(new String[] {"-m", "convert", "-i", in});
+		assertEquals(3, read(new File(in + ".stanford")).split("\n").length);
+		StanfordTaggerConverter.main(new String[] {"-m", "generate", "-i", in, "-o", xv, "-n", "2"});
+		assertEquals("He ran as fast as he could .\n", read(new File(xv + ".testing.2")));
+	}
+
+	@Test
 	public void generateSplitsIntoPairs() throws Exception {
 		String in = in(), xv = tmp.getRoot() + "/xv";
 		StanfordTaggerConverter.main(new String[] {"-m", "g", "-i", in, "-o", xv, "-n", "2"});
@@ -60,5 +71,16 @@ public class StanfordTaggerConverterTest {
 		assertEquals("1\tNo\t_\tUH\t_\t_\t4\tADV\t_\t_", lines[0]);
 		assertEquals("6\tBlack\t_\tJJ\t_\t_\t7\tNAME\t_\t_", lines[5]);
 		assertEquals("3\tas\t_\tRB\t_\t_\t4\tAMOD\t_\t_", lines[22]);
+
+		// A delimiter of two characters is cut off whole.
+		for (int i = 1; i <= 2; i++) {
+			Path o = new File(dir, "output." + i).toPath();
+			Files.writeString(o, Files.readString(o).replace("_", "__"));
+		}
+		p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), "dependency.StanfordTaggerConverter", "-m", "merge",
+				"-i", in, "-o", "m2", "-d", "__").directory(dir).redirectErrorStream(true).start();
+		assertEquals(0, p.waitFor());
+		assertEquals("1\tNo\t_\tUH\t_\t_\t4\tADV\t_\t_", read(new File(dir, "m2.conll")).split("\n")[0]);
 	}
 }

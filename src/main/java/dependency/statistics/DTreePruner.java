@@ -15,7 +15,7 @@ import java.util.List;
 public class DTreePruner {
 	protected boolean isRoot(DTree tree, int index) {
 		Token t = tree.tokenAt(index);
-		if (t.getTag().startsWith("V") && !t.getDeprel().equals("VC")) {
+		if (t.getTag().startsWith("V") && !"VC".equals(t.getDeprel())) {
 			return true;
 		}
 		return false;
@@ -188,12 +188,12 @@ public class DTreePruner {
 			tags[i] = t.getTag();
 			// Heads are remapped to new 1-based positions. For example, if tokens 3, 5 and 6 are
 			// kept, then head 5 becomes 2. A head outside the kept set maps to -1 + 1 = 0, so the
-			// subtree head becomes a root.
-			heads[i] = t.getHead() == 0 ? 0 : table[t.getHead()-1] + 1;
+			// subtree head becomes a root, as does a token without a head (-1).
+			heads[i] = t.getHead() <= 0 ? 0 : table[t.getHead()-1] + 1;
 			deprels[i] = t.getDeprel();
 			while (heads[i] < 0) {	// If the head has been pruned, climb up to its ancestors.
 				t = tokens[t.getHead() - 1];
-				heads[i] = t.getHead() == 0 ? 0 : table[t.getHead() - 1] + 1;
+				heads[i] = t.getHead() <= 0 ? 0 : table[t.getHead() - 1] + 1;
 			}
 		}
 		return new DTree(forms, tags, heads, deprels);

@@ -2,6 +2,7 @@ package dependency.statistics;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -51,19 +52,17 @@ public class ErrorCollector implements Serializable {
 	 * Reset the data and write this ErrorCollector to a file.
 	 * 
 	 * @param name
+	 * @throws IOException if the file cannot be written; the data is cleared all the same.
 	 */
-	public void write(String name) {
+	public void write(String name) throws IOException {
 		// The collected data is cleared before serializing, so only the model is saved with empty
 		// lists. This also discards the data held in memory.
-		try {
-			features.clear();
-			predictedLabels.clear();
-			correctLabels.clear();
-			ObjectOutputStream oos = new ObjectOutputStream(
-					new FileOutputStream(name + ".ec"));
+		features.clear();
+		predictedLabels.clear();
+		correctLabels.clear();
+		try (ObjectOutputStream oos = new ObjectOutputStream(
+				new FileOutputStream(name + ".ec"))) {
 			oos.writeObject(this);
-		} catch (Exception e) {
-			e.printStackTrace();
 		}
 	}
 
@@ -74,9 +73,8 @@ public class ErrorCollector implements Serializable {
 	 * @return null if any exception occurs.
 	 */
 	public static ErrorCollector read(String name) {
-		try {
-			ObjectInputStream ois = new ObjectInputStream(new FileInputStream(
-					name + ".ec"));
+		try (ObjectInputStream ois = new ObjectInputStream(new FileInputStream(
+				name + ".ec"))) {
 			return (ErrorCollector) ois.readObject();
 		} catch (Exception e) {
 			e.printStackTrace();

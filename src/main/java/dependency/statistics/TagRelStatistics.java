@@ -8,6 +8,7 @@ import java.io.FileNotFoundException;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
@@ -43,9 +44,12 @@ public class TagRelStatistics
 				String rel = tokens[i].getDeprel();
 				this.tagrel.addOne(tag, rel);
 				
+				// A tree is kept once, however many of its tokens match (they come one after
+				// another); a token without a relation matches no relation pattern.
 				if (this.exTag != null || this.exRel != null)
 					if ( (this.exTag == null || tag.matches(this.exTag))
-						&&(this.exRel == null || rel.matches(this.exRel)))
+						&&(this.exRel == null || rel != null && rel.matches(this.exRel))
+						&& (this.examples.isEmpty() || this.examples.get(this.examples.size() - 1) != tree))
 						this.examples.add(tree);
 			}
 		}
@@ -70,7 +74,7 @@ public class TagRelStatistics
 			{
 				// The relation's name, not the whole entry with its count.
 				pstream.printf("\t\tDepRel %s: %d (%f%%)%n", rel.getKey(), (int) tagctr.get(rel.getKey()), 100.0*rel.getValue()/tagctr.totalCount());
-				if (tag.equals(this.exTag) && rel.getKey().equals(this.exRel))
+				if (tag.equals(this.exTag) && this.exRel != null && this.exRel.equals(rel.getKey()))
 				{
 					pstream.println("\t\t_______________EXAMPLES_______________");
 					Collections.shuffle(this.examples);
@@ -106,7 +110,8 @@ public class TagRelStatistics
 			if (!deprels.contains(s))
 				deprels.add(s);
 		}
-		Collections.sort(deprels);
+		// A token without a relation counts under null, which sorts first.
+		Collections.sort(deprels, Comparator.nullsFirst(Comparator.<String>naturalOrder()));
 		
 		pstream.printf("\t%s(%d)\t%s(%d)%n", classOne, (int)cOne.totalCount(), classTwo, (int)cTwo.totalCount());
 		

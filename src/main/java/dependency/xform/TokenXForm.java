@@ -53,13 +53,13 @@ public abstract class TokenXForm implements XFormEngine.XForm
 		{
 			if (this.fromTag != null && token.getTag().equals(this.fromTag))
 			{
-				if (this.fromRel != null && token.getDeprel().equals(this.fromRel))
+				if (this.fromRel != null && this.fromRel.equals(token.getDeprel()))
 				{
 					return new Token(token.getIndex(), token.getForm(), this.toTag, token.getHead(), this.toRel);
 				}
 				return new Token(token.getIndex(), token.getForm(), this.toTag, token.getHead(), token.getDeprel());
 			}
-			else if (this.fromRel != null && token.getDeprel().equals(this.fromRel))
+			else if (this.fromRel != null && this.fromRel.equals(token.getDeprel()))
 			{
 				return new Token(token.getIndex(), token.getForm(), token.getTag(), token.getHead(), this.toRel);
 			}
