@@ -470,11 +470,9 @@ public class CudaMatrix extends Matrix {
 		// stored shape is swapped when transposed.
 		int row = transposed ? (colhi - collo + 1) : (rowhi - rowlo + 1);
 		int col = transposed ? (rowhi - rowlo + 1) : (colhi - collo + 1);
+		// The constructor already allocates the device memory.
 		CudaMatrix m = new CudaMatrix(row, col);
 		m.transposed = transposed;
-
-		JCuda.cudaMalloc(m.pointer, Sizeof.DOUBLE * m.rowDimension
-				* m.colDimension);
 
 		// Byte offset of the logical top-left entry in storage. For example, untransposed with
 		// rowDimension 10, rowlo 2 and collo 3 gives 8*(3*10+2) = 256.

@@ -56,7 +56,7 @@ public class DigitRecognitionTest extends JFrame implements ActionListener, Item
 	 * rather than the AWT event thread.
 	 */
 	private Thread runThread = new Thread(this);
-	private boolean goahead;
+	private volatile boolean goahead;
 	
 	private class NeuronCanvas extends Panel{
 
@@ -418,10 +418,15 @@ public class DigitRecognitionTest extends JFrame implements ActionListener, Item
 			}else if(arg0.getSource() == load){
 				load.setEnabled(false);
 				ObjectInputStream ois = new ObjectInputStream(new FileInputStream(saloField.getText()+".neu"));
-				t1 = (RBLTrainer)ois.readObject();
-				t2 = (RBLTrainer)ois.readObject();
-				t3 = (RBLTrainer)ois.readObject();
+				// Everything is read before anything is replaced, so a bad file leaves the network
+				// as it was.
+				RBLTrainer n1 = (RBLTrainer)ois.readObject();
+				RBLTrainer n2 = (RBLTrainer)ois.readObject();
+				RBLTrainer n3 = (RBLTrainer)ois.readObject();
 				int[] param = (int[])ois.readObject();
+				t1 = n1;
+				t2 = n2;
+				t3 = n3;
 				trcount = param[0];
 				tscount = param[1];
 				tscorrect = param[2];

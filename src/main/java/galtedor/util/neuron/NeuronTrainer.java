@@ -189,11 +189,11 @@ public class NeuronTrainer implements Serializable {
 		}
 		
 		// update weights and biases
-		dWeights.timesEquals(instm).plusEqualsDestroy(gradient)
+		dWeights.timesEquals(instm).plusEqualsDestroy(gradient
 				.minusEqualsDestroy(trainee.weights.times(param.weightCost))
-				.timesEquals(param.learnRateWeights.eval(batchcount));
-		// Bias deltas are m*d + rate*grad, while the weight delta above is rate*(m*d + grad -
-		// weightCost*W), so there the rate also scales the momentum term.
+				.timesEquals(param.learnRateWeights.eval(batchcount)));
+		// Bias deltas are m*d + rate*grad, as the weight delta above is m*d + rate*(grad -
+		// weightCost*W), so the rate never scales the momentum term.
 		dDnBias.timesEquals(instm).plusEqualsDestroy(
 				dnGrad.timesEquals(param.learnRateVisBiases.eval(batchcount)));
 		dUpBias.timesEquals(instm).plusEqualsDestroy(
@@ -279,6 +279,7 @@ public class NeuronTrainer implements Serializable {
 			Matrix.setMatrixFactory(new JamaMatrix.JamaMatrixFactory());
 			ObjectInputStream input = new ObjectInputStream(new FileInputStream("training.array"));
 			double[][] training = (double[][])input.readObject();
+			input.close();
 			NeuronParameters rbp = new NeuronParameters();
 			rbp.nparticles = 0;
 			NeuronTrainer factory = new NeuronTrainer(500, 784, rbp);

@@ -145,15 +145,26 @@ public class RBLTrainer implements Serializable {
 		Matrix upGrad = posUpAct.minusEqualsDestroy(negUpAct);
 		
 		// update weights and biases
-		dWeights.timesEquals(instm).plusEqualsDestroy(gradient)
+		dWeights.timesEquals(instm).plusEqualsDestroy(gradient
 				.minusEqualsDestroy(trainee.getWeights().times(param.weightCost))
-				.timesEquals(param.learnRateWeights.eval(batchcount));
-		// Bias deltas are m*d + rate*grad, while the weight delta above is rate*(m*d + grad -
+				.timesEquals(param.learnRateWeights.eval(batchcount)));
+		// Bias deltas are m*d + rate*grad, as the weight delta above is m*d + rate*(grad -
 		// weightCost*W).
 		dVisBiases.timesEquals(instm).plusEqualsDestroy(
 				dnGrad.timesEquals(param.learnRateVisBiases.eval(batchcount)));
 		dHidBiases.timesEquals(instm).plusEqualsDestroy(
 				upGrad.timesEquals(param.learnRateHidBiases.eval(batchcount)));
+		
+		// take care of sparsity correction, as NeuronTrainer does
+		if(param.sparsityTarget > 0.0){
+			// cost*(target - s) goes into each hidden bias delta and, repeated over the visible
+			// rows, into each weight column.
+			Matrix dsparsities = sparsityTargets.minus(sparsities)
+					.timesEquals(param.sparsityCost);
+			dHidBiases.plusEquals(dsparsities);
+			dsparsities.setTo(dsparsities.replicateRows(trainee.getVisibleSize()));
+			dWeights.plusEqualsDestroy(dsparsities);
+		}
 		
 		// apply the changes at the end
 		trainee.setWeights(trainee.getWeights().plusEquals(dWeights));
@@ -222,6 +233,7 @@ public class RBLTrainer implements Serializable {
 			CudaMatrix.prepare();
 			ObjectInputStream input = new ObjectInputStream(new FileInputStream("training.array"));
 			Matrix training = Matrix.newMatrix((double[][])input.readObject());
+			input.close();
 			NeuronParameters rbp = new NeuronParameters();
 			rbp.nparticles = 0;
 			RBLTrainer factory = new RBLTrainer(784, 500, rbp);

@@ -56,10 +56,12 @@ public class LiblinearClassifier<S, F extends Feature, C extends Category> exten
 		}
 		double[] probabilities = new double[cindex.size()];
 		Linear.predictProbability(m, fn, probabilities);
-		Category.ClassificationNode<C>[] predictions = new Category.ClassificationNode[probabilities.length];
+		// Probability slot i belongs to the model's label i: the category index of the i-th
+		// category met in training, which need not be i+1.
+		int[] labels = m.getLabels();
+		Category.ClassificationNode<C>[] predictions = new Category.ClassificationNode[labels.length];
 		for (int i=0;i<predictions.length;++i) {
-			// Probability slot i is taken as category index i+1.
-			predictions[i] = new Category.ClassificationNode(i+1, probabilities[i]);
+			predictions[i] = new Category.ClassificationNode(labels[i], probabilities[i]);
 		}
 		Arrays.sort(predictions, Category.ClassificationNode.comparator);
 		return predictions;

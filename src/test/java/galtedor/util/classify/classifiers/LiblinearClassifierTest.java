@@ -22,8 +22,7 @@ public class LiblinearClassifierTest {
 		@Override public int hashCode() { return w.hashCode(); }
 	}
 
-	@Test
-	public void ranksTheRightCategoryFirstAndHonoursTheCheck() {
+	static LiblinearClassifier<String, W, C> classifier() {
 		LiblinearClassifier<String, W, C> lc = new LiblinearClassifier<String, W, C>();
 		lc.addExtractor(s -> {
 			Set<Feature.FeatureValue<W>> r = new HashSet<Feature.FeatureValue<W>>();
@@ -31,6 +30,12 @@ public class LiblinearClassifierTest {
 				r.add(new Feature.FeatureValue<W>(new W(w), 1.0));
 			return r;
 		});
+		return lc;
+	}
+
+	@Test
+	public void ranksTheRightCategoryFirstAndHonoursTheCheck() {
+		LiblinearClassifier<String, W, C> lc = classifier();
 		for (int i = 0; i < 5; i++) {
 			lc.addInstance("x y", C.B);
 			lc.addInstance("z y", C.A);
@@ -49,5 +54,21 @@ public class LiblinearClassifierTest {
 		assertEquals(2, lc.predictions("w").size());
 		lc.setCategoryCheck((s, c) -> false);
 		assertNull(lc.predict("w"));
+	}
+
+	@Test
+	public void ranksByTheModelsLabelsWhenTheyComeInAnotherOrder() {
+		LiblinearClassifier<String, W, C> lc = classifier();
+		lc.addInstance("a", C.A);
+		lc.addInstance("b", C.B);
+		// The indexes keep A as 1 and B as 2, but the model now meets B first.
+		lc.clearStoredInstances();
+		for (int i = 0; i < 5; i++) {
+			lc.addInstance("b", C.B);
+			lc.addInstance("a", C.A);
+		}
+		lc.train();
+		assertEquals(C.A, lc.predict("a").category);
+		assertEquals(C.B, lc.predict("b").category);
 	}
 }
