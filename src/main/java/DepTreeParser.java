@@ -50,14 +50,17 @@ public class DepTreeParser {
 	public static void initialize(String respath) throws Exception {
 		InputStream modelIn = new FileInputStream(respath+"en-sent.bin");
 		SentenceModel sdmodel = new SentenceModel(modelIn);
+		modelIn.close();
 		sdtor = new SentenceDetectorME(sdmodel);
 		
 		modelIn = new FileInputStream(respath+"en-token.bin");
 		TokenizerModel tkmodel = new TokenizerModel(modelIn);
+		modelIn.close();
 		tok = new TokenizerME(tkmodel);
 		
 		modelIn = new FileInputStream(respath+"en-pos-maxent.bin");
 		POSModel posmodel = new POSModel(modelIn);
+		modelIn.close();
 		// CUSTOM keeps the model's own tags; the default maps them to UD tags the parser never saw.
 		tag = new POSTaggerME(posmodel, POSTagFormat.CUSTOM);
 		
@@ -95,6 +98,7 @@ public class DepTreeParser {
 				Scanner ex = new Scanner(new FileReader(args[3]));
 				while(ex.hasNext())
 					excludes.add(ex.nextLine().replaceAll("\\s+", ""));
+				ex.close();
 			}
 			SAXParser parser = new SAXParserFactoryImpl().newSAXParser();
 			Handler handler = new Handler();

@@ -155,14 +155,16 @@ public abstract class Parser implements Serializable, Category.CategoryCheck<Par
 	
 	public static Parser pretrained() throws IOException, ClassNotFoundException
 	{
-		ObjectInputStream ois = new ObjectInputStream(Parser.class.getResourceAsStream("/resource/ParserModel"));
-		return (Parser)ois.readObject();
+		try (ObjectInputStream ois = new ObjectInputStream(Parser.class.getResourceAsStream("/resource/ParserModel"))) {
+			return (Parser)ois.readObject();
+		}
 	}
 	
 	public static Parser read(String modelName) throws FileNotFoundException, IOException, ClassNotFoundException
 	{
-		ObjectInputStream ois = new ObjectInputStream(new FileInputStream(modelName));
-		return (Parser)ois.readObject();
+		try (ObjectInputStream ois = new ObjectInputStream(new FileInputStream(modelName))) {
+			return (Parser)ois.readObject();
+		}
 	}
 	
 	public static void main(String[] args)
@@ -180,6 +182,8 @@ public abstract class Parser implements Serializable, Category.CategoryCheck<Par
 				while (testReader.hasNext())
 				{
 					DTree tree = testReader.next();
+					// A doubled blank line reads as a null tree, which is skipped.
+					if (tree == null) continue;
 					
 					DTree parseTree = def.parse(tree);
 					sysoWriter.write(parseTree);
@@ -251,6 +255,7 @@ public abstract class Parser implements Serializable, Category.CategoryCheck<Par
 					while (testReader.hasNext())
 					{
 						DTree tree = testReader.next();
+						if (tree == null) continue;
 						
 						DTree parseTree = model.parse(tree);
 						sysoWriter.write(parseTree);

@@ -16,6 +16,8 @@ import org.junit.rules.TemporaryFolder;
 import dependency.DTree;
 import dependency.TreeReader;
 import galtedor.util.classify.classifiers.LiblinearClassifier;
+import parser.features.InputFormFeature;
+import parser.features.StackFormFeature;
 import parser.parsers.NivreEagerParser;
 import parser.parsers.NivreEagerParser.*;
 
@@ -95,6 +97,26 @@ public class ParserTest {
 			assertArrayEquals(a.heads(), b.heads());
 			assertArrayEquals(a.deprels(), b.deprels());
 		}
+	}
+
+	@Test
+	public void rareAndUnseenFormsGiveTheSameFormFeatures() throws Exception {
+		DTree once = TreeReader.readTree("1\tonce\t_\tRB\t_\t_\t0\tROOT\t_\t_\n");
+		DTree never = TreeReader.readTree("1\tnever\t_\tRB\t_\t_\t0\tROOT\t_\t_\n");
+		TokenInterner interner = new TokenInterner(2);
+		interner.count(List.of(once));
+		ParserFeatureExtractor[] fx = { new InputFormFeature(new int[] { 0 }, interner),
+				new StackFormFeature(new int[] { 0 }, interner) };
+		NivreEagerParser a = new NivreEagerParser(new LiblinearClassifier<>()),
+				b = new NivreEagerParser(new LiblinearClassifier<>());
+		a.init(once);
+		b.init(never);
+		assertEquals(fx[0].extract(a), fx[0].extract(b));
+		// shifted, the word is the stack's top
+		a.apply(new ShiftAction());
+		b.apply(new ShiftAction());
+		assertEquals(fx[1].extract(a), fx[1].extract(b));
+		assertEquals(1, fx[1].extract(a).size());
 	}
 
 	@Test

@@ -34,13 +34,13 @@ public class StackFormFeature extends ParserFeatureExtractor {
 		// are ignored.
 		if (locations.length > 0 && locations[0] < 0) {
 			for (int i = 0; i < forms.length; i++)
-				if (forms[i] != null) results.add(new Feature.FeatureValue<ParserFeatures.ParserFeature>(new ParserFeatures.ParserFeature(this, i, forms[i]), 1.0));
+				if (forms[i] != null) results.add(new Feature.FeatureValue<ParserFeatures.ParserFeature>(new ParserFeatures.ParserFeature(this, i, interner.intern(forms[i])), 1.0));
 			return results;
 		}
 		// Out-of-range positions and null forms are skipped.
 		for (int location : locations)
 			if (location >= 0 && location < forms.length && forms[location] != null)
-				results.add(new Feature.FeatureValue<ParserFeatures.ParserFeature>(new ParserFeatures.ParserFeature(this, location, forms[location]), 1.0));
+				results.add(new Feature.FeatureValue<ParserFeatures.ParserFeature>(new ParserFeatures.ParserFeature(this, location, interner.intern(forms[location])), 1.0));
 		return results;
 	}
 

@@ -205,6 +205,8 @@ public class NivreEagerParser extends Parser {
 				int count = 0;
 				while (testReader.hasNext()){
 					DTree tree = testReader.next();
+					// A doubled blank line reads as a null tree, which is skipped.
+					if (tree == null) continue;
 					DTree parseTree = model.parse(tree);
 					sysoWriter.write(parseTree);
 					count ++;
