@@ -1,7 +1,5 @@
 package parser;
 
-import dependency.Phrase;
-
 import java.util.Set;
 
 import galtedor.util.classify.Feature;
@@ -97,7 +95,7 @@ public class ParserFeatureExtractor implements Feature.FeatureExtractor<ParserFe
 		for (int i = 0; i < instance.stack.size(); i++)
 		{
 			if (!instance.stack.get(i).getLchildren().isEmpty())
-				deprels[i] = ((Phrase) instance.stack.get(i).getLchildren().get(0)).getDeprel();
+				deprels[i] = instance.stack.get(i).getLchildren().get(0).getDeprel();
 		}
 		return deprels;
 	}
@@ -109,7 +107,7 @@ public class ParserFeatureExtractor implements Feature.FeatureExtractor<ParserFe
 		{
 			if (!instance.input.get(i).getLchildren().isEmpty())
 			{
-				deprels[i] = ((Phrase) instance.input.get(i).getLchildren().get(0)).getDeprel();
+				deprels[i] = instance.input.get(i).getLchildren().get(0).getDeprel();
 			}
 		}
 		return deprels;
@@ -120,7 +118,7 @@ public class ParserFeatureExtractor implements Feature.FeatureExtractor<ParserFe
 		String[] deprels = new String[instance.stack.size()];
 		for (int i = 0; i < instance.stack.size(); i++)
 			if (!instance.stack.get(i).getRchildren().isEmpty())
-				deprels[i] = ((Phrase) instance.stack.get(i).getRchildren().get(instance.stack.get(i).getRchildren().size() - 1)).getDeprel();
+				deprels[i] = instance.stack.get(i).getRchildren().get(instance.stack.get(i).getRchildren().size() - 1).getDeprel();
 		return deprels;
 	}
 }

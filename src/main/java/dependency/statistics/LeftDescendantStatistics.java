@@ -39,10 +39,10 @@ public class LeftDescendantStatistics {
 	 */
 	public void gatherStatistics() {
 		for(DTree tree : trees) {
-			Token token, tokens[] = tree.tokens();
+			Token[] tokens = tree.tokens();
 			// if a token has been counted, any of its ancestors won't be counted.
 			boolean counted[] = new boolean[tokens.length];
-			for(Token token0: tokens) { token = token0;
+			for(Token token : tokens) {
 				// Tokens already on an earlier chain, and tokens not left of their head (including
 				// those attached to root), go under key -1.
 				if (counted[token.getIndex()-1] || token.getIndex() > token.getHead()) { // not a left child.

@@ -15,7 +15,6 @@ public class HeadDeprelRemoval implements XFormEngine.XForm
 	public DTree xform(DTree tree)
 	{
 		Token[] tokens = tree.tokens();
-		tree.forms();
 		// tokens() leaves the root out, so tokens[0] is the first word and every token is kept.
 		String[] nforms = new String[tokens.length];
 		String[] tags = new String[tokens.length];

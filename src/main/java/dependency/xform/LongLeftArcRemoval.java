@@ -23,7 +23,6 @@ public class LongLeftArcRemoval implements XFormEngine.XForm
 	public DTree xform(DTree tree)
 	{
 		Token[] tokens = tree.tokens();
-		tree.forms();
 		// tokens() leaves the root out, so tokens[0] is the first word and every token is kept.
 		String[] forms = new String[tokens.length];
 		String[] tags = new String[tokens.length];

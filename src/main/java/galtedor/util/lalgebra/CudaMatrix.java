@@ -321,7 +321,7 @@ public class CudaMatrix extends Matrix {
 	@Override
 	public Matrix axpy(Matrix a, double alpha) {
 		equalSizeCheck(this, a);
-		CudaMatrix a1 = ((CudaMatrix) a);
+		CudaMatrix a1 = (CudaMatrix) a;
 		if (a1.transposed == transposed) {
 			JCublas.cublasDaxpy(colDimension * rowDimension, alpha, a1.pointer, 1,
 					this.pointer, 1);
@@ -614,7 +614,7 @@ public class CudaMatrix extends Matrix {
 		// The view shares device memory with this. Writes through either are seen by both, and
 		// destroying one frees the other's storage.
 		CudaMatrix m = new CudaMatrix(this);
-		m.transposed = (!transposed);
+		m.transposed = !transposed;
 		return m;
 	}
 

@@ -173,7 +173,7 @@ public class NeuronTrainer implements Serializable {
 			// Per-unit moving average of mean hidden activation: s = mass*s + (1 - mass)*sum/rows.
 			// With mass 0.9, a batch mean of 0.2 moves s from 0 to 0.02.
 			sparsities.timesEquals(param.sparsityMass).plusEqualsDestroy(
-					posUpAct.times((1.0 - param.sparsityMass)/((double)batch.getRowDimension())));
+					posUpAct.times((1.0 - param.sparsityMass)/batch.getRowDimension()));
 		}
 		// bias
 		Matrix dnGrad = posDnAct.minusEqualsDestroy(negDnAct);
@@ -233,7 +233,7 @@ public class NeuronTrainer implements Serializable {
 				}
 			}
 			System.out.println("Mean Square Error: " +
-					sqerr/((double)batch.getRowDimension()));
+					sqerr/batch.getRowDimension());
 		}
 		
 		generatedM.destroy();

@@ -138,7 +138,7 @@ public class RBLTrainer implements Serializable {
 			// Moving average of each hidden unit's mean activation over batches, weighted by
 			// sparsityMass.
 			sparsities.timesEquals(param.sparsityMass).plusEqualsDestroy(
-					posUpAct.times((1.0 - param.sparsityMass)/((double)batch.getRowDimension())));
+					posUpAct.times((1.0 - param.sparsityMass)/batch.getRowDimension()));
 		}
 		// bias
 		Matrix dnGrad = posDnAct.minusEqualsDestroy(negDnAct);
@@ -189,7 +189,7 @@ public class RBLTrainer implements Serializable {
 				}
 			}
 			System.out.println("Mean Square Error: " +
-					sqerr/((double)batch.getRowDimension()));
+					sqerr/batch.getRowDimension());
 		}
 		
 		generatedM.destroy();
