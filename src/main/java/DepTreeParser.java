@@ -34,11 +34,11 @@ public class DepTreeParser {
 	
 	static TreeWriter twriter;
 	
-	static TokenizerME tok;
+	static TokenizerME tokenizer;
 	
-	static SentenceDetectorME sdtor;
+	static SentenceDetectorME detector;
 	
-	static POSTaggerME tag;
+	static POSTaggerME tagger;
 	
 	// Only static use is intended.
 	protected DepTreeParser() {}
@@ -51,29 +51,29 @@ public class DepTreeParser {
 		InputStream modelIn = new FileInputStream(respath+"en-sent.bin");
 		SentenceModel sdmodel = new SentenceModel(modelIn);
 		modelIn.close();
-		sdtor = new SentenceDetectorME(sdmodel);
+		detector = new SentenceDetectorME(sdmodel);
 		
 		modelIn = new FileInputStream(respath+"en-token.bin");
 		TokenizerModel tkmodel = new TokenizerModel(modelIn);
 		modelIn.close();
-		tok = new TokenizerME(tkmodel);
+		tokenizer = new TokenizerME(tkmodel);
 		
 		modelIn = new FileInputStream(respath+"en-pos-maxent.bin");
 		POSModel posmodel = new POSModel(modelIn);
 		modelIn.close();
 		// CUSTOM keeps the model's own tags; the default maps them to UD tags the parser never saw.
-		tag = new POSTaggerME(posmodel, POSTagFormat.CUSTOM);
+		tagger = new POSTaggerME(posmodel, POSTagFormat.CUSTOM);
 		
 		depParser = Parser.read(respath+"ParserModel");
 	}
 	
 	public static String[] sentences(String paragraph) {
-		return sdtor.sentDetect(paragraph);
+		return detector.sentDetect(paragraph);
 	}
 	
 	public static DTree parse(String sentence) {
-		String[] tokens = tok.tokenize(sentence);
-		String[] tags = tag.tag(tokens);
+		String[] tokens = tokenizer.tokenize(sentence);
+		String[] tags = tagger.tag(tokens);
 		// Heads start at 0 and deprels at null for every token; the tree gets its root token in
 		// front, so sizes match tokens.length.
 		DTree tree = new DTree(tokens, tags, new int[tokens.length], new String[tokens.length]);

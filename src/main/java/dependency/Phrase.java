@@ -18,14 +18,14 @@ public class Phrase {
 		// Sorts by ascending start, then by descending end, so of [2,5) and [2,3) the wider one
 		// comes first.
 		@Override
-		public int compare(Phrase arg0, Phrase arg1) {
-			if(arg0.start < arg1.start)
+		public int compare(Phrase first, Phrase second) {
+			if(first.start < second.start)
 				return -1;
-			if(arg0.start > arg1.start)
+			if(first.start > second.start)
 				return 1;
-			if(arg0.end > arg1.end)
+			if(first.end > second.end)
 				return -1;
-			if(arg0.end < arg1.end)
+			if(first.end < second.end)
 				return 1;
 			return 0;
 		}

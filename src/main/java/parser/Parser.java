@@ -175,7 +175,7 @@ public abstract class Parser implements Serializable, Category.CategoryCheck<Par
 			{
 				Parser def = pretrained();
 				TreeReader testReader = new TreeReader(args[0]);
-				TreeWriter sysoWriter = new TreeWriter(args[0]+".output");
+				TreeWriter outputWriter = new TreeWriter(args[0]+".output");
 
 				Date start = new Date();
 				int count = 0;
@@ -186,14 +186,14 @@ public abstract class Parser implements Serializable, Category.CategoryCheck<Par
 					if (tree == null) continue;
 					
 					DTree parseTree = def.parse(tree);
-					sysoWriter.write(parseTree);
+					outputWriter.write(parseTree);
 					
 					count++;
 				}
 				System.out.println("Parsed " + count + " sentences in "
 						+ ((new Date().getTime() - start.getTime()) / 1000.0)
 						+ " seconds.");
-				sysoWriter.flush();
+				outputWriter.flush();
 			}
 			else if (args.length != 3)
 			{
@@ -248,7 +248,7 @@ public abstract class Parser implements Serializable, Category.CategoryCheck<Par
 				{
 					Parser model = read(modelName);
 					TreeReader testReader = new TreeReader(fileName);
-					TreeWriter sysoWriter = new TreeWriter(fileName+".output");
+					TreeWriter outputWriter = new TreeWriter(fileName+".output");
 
 					Date start = new Date();
 					int count = 0;
@@ -258,14 +258,14 @@ public abstract class Parser implements Serializable, Category.CategoryCheck<Par
 						if (tree == null) continue;
 						
 						DTree parseTree = model.parse(tree);
-						sysoWriter.write(parseTree);
+						outputWriter.write(parseTree);
 						
 						count++;
 					}
 					System.out.println("Parsed " + count + " sentences in "
 							+ ((new Date().getTime() - start.getTime()) / 1000.0)
 							+ " seconds.");
-					sysoWriter.flush();
+					outputWriter.flush();
 				}
 			}
 		} catch (Exception e)

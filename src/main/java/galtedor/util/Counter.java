@@ -16,9 +16,9 @@ public class Counter<S> implements Serializable {
 	 * Sorts by descending value; equal values compare as 0.
 	 */
 	private static Comparator<Map.Entry<?,Double>> comparator = new Comparator<Map.Entry<?,Double>>() {
-		public int compare(Map.Entry<?, Double> arg0, Map.Entry<?, Double> arg1) {
-			if (arg0.getValue() > arg1.getValue()) return -1;
-			else if (arg0.getValue() < arg1.getValue()) return 1;
+		public int compare(Map.Entry<?, Double> first, Map.Entry<?, Double> second) {
+			if (first.getValue() > second.getValue()) return -1;
+			else if (first.getValue() < second.getValue()) return 1;
 			return 0;
 		}
 	};

@@ -199,7 +199,7 @@ public class NivreEagerParser extends Parser {
 				Parser model = Parser.read(modelName);
 				TreeReader testReader = new TreeReader(fileName);
 				// Output is written to the input file name plus ".output".
-				TreeWriter sysoWriter = new TreeWriter(fileName + ".output");
+				TreeWriter outputWriter = new TreeWriter(fileName + ".output");
 
 				Date start = new Date();
 				int count = 0;
@@ -208,12 +208,12 @@ public class NivreEagerParser extends Parser {
 					// A doubled blank line reads as a null tree, which is skipped.
 					if (tree == null) continue;
 					DTree parseTree = model.parse(tree);
-					sysoWriter.write(parseTree);
+					outputWriter.write(parseTree);
 					count ++;
 				}
 				// Elapsed milliseconds divided by 1000.0 give seconds, e.g. 2500 ms prints 2.5.
 				System.out.println("Parsed " + count + " sentences in " + (new Date().getTime()-start.getTime())/1000.0 + " seconds.");
-				sysoWriter.flush();
+				outputWriter.flush();
 
 			}
 		} catch (Exception e) {

@@ -375,11 +375,11 @@ public class DigitRecognitionTest extends JFrame implements ActionListener, Item
 		setVisible(true);
 	}
 
-	public void actionPerformed(ActionEvent arg0) {
+	public void actionPerformed(ActionEvent event) {
 		try {
 			// The button label is the run state. Next and save/load are disabled while running so
 			// that manual steps do not overlap runThread.
-			if(arg0.getSource() == auto)
+			if(event.getSource() == auto)
 				if(auto.getLabel().equals("auto")){
 					auto.setLabel("stop");
 					goahead = true;
@@ -391,7 +391,7 @@ public class DigitRecognitionTest extends JFrame implements ActionListener, Item
 					next.setEnabled(true);
 					salo.setEnabled(true);
 				}
-			else if(arg0.getSource() == next)
+			else if(event.getSource() == next)
 				switch(state){
 				case 0:
 					trainNext();
@@ -400,11 +400,11 @@ public class DigitRecognitionTest extends JFrame implements ActionListener, Item
 					testNext();
 					break;
 				}
-			else if(arg0.getSource() == salo){
+			else if(event.getSource() == salo){
 				load.setEnabled(true);
 				save.setEnabled(true);
 				saloFrame.setVisible(true);
-			}else if(arg0.getSource() == save){
+			}else if(event.getSource() == save){
 				// Writes to the field text plus ".neu". Load reads objects in this order: t1, t2,
 				// t3, then the counters.
 				ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(saloField.getText()+".neu"));
@@ -415,7 +415,7 @@ public class DigitRecognitionTest extends JFrame implements ActionListener, Item
 				oos.close();
 				save.setEnabled(true);
 				saloFrame.setVisible(false);
-			}else if(arg0.getSource() == load){
+			}else if(event.getSource() == load){
 				load.setEnabled(false);
 				ObjectInputStream ois = new ObjectInputStream(new FileInputStream(saloField.getText()+".neu"));
 				// Everything is read before anything is replaced, so a bad file leaves the network
@@ -467,19 +467,19 @@ public class DigitRecognitionTest extends JFrame implements ActionListener, Item
 		}
 	}
 
-	public void itemStateChanged(ItemEvent arg0) {
+	public void itemStateChanged(ItemEvent event) {
 		try {
-			if(arg0.getStateChange() == ItemEvent.SELECTED && arg0.getSource() == tr){
+			if(event.getStateChange() == ItemEvent.SELECTED && event.getSource() == tr){
 					state = 0;
 					next.setEnabled(true);
 					auto.setEnabled(true);
 					prepareTraining();
-			} else if(arg0.getStateChange() == ItemEvent.SELECTED && arg0.getSource() == ts){
+			} else if(event.getStateChange() == ItemEvent.SELECTED && event.getSource() == ts){
 					state = 1;
 					next.setEnabled(true);
 					auto.setEnabled(true);
 					prepareTesting();
-			} else if(arg0.getStateChange() == ItemEvent.SELECTED && arg0.getSource() == gn){
+			} else if(event.getStateChange() == ItemEvent.SELECTED && event.getSource() == gn){
 				// Generate has no step action here. Next and auto are disabled, and run ignores
 				// this state.
 				state = 2;

@@ -52,9 +52,9 @@ public class NeuronTrainer implements Serializable {
 	 * If resetWeights is set to true, the weights are reset again with
 	 * randomly generated values.
 	 */
-	public NeuronTrainer(NeuronConnection rbl, NeuronParameters param, boolean resetWeights)
+	public NeuronTrainer(NeuronConnection connection, NeuronParameters param, boolean resetWeights)
 	{
-		trainee = rbl;
+		trainee = connection;
 		this.param = param;
 		dWeights = Matrix.newMatrix(trainee.getDnSize(), trainee.getUpSize());
 		dUpBias = Matrix.newMatrix(1, trainee.getUpSize());
@@ -282,11 +282,11 @@ public class NeuronTrainer implements Serializable {
 			input.close();
 			NeuronParameters rbp = new NeuronParameters();
 			rbp.nparticles = 0;
-			NeuronTrainer factory = new NeuronTrainer(500, 784, rbp);
+			NeuronTrainer trainer = new NeuronTrainer(500, 784, rbp);
 			Date start = new Date();
 			
 			// test and time the training
-			factory.makeBatchesAndTrain(Matrix.newMatrix(training), 100, true);
+			trainer.makeBatchesAndTrain(Matrix.newMatrix(training), 100, true);
 			System.out.println("Used " +
 					(new Date().getTime() - start.getTime()) +
 					" milliseconds.");

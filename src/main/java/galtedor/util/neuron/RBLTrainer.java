@@ -236,25 +236,25 @@ public class RBLTrainer implements Serializable {
 			input.close();
 			NeuronParameters rbp = new NeuronParameters();
 			rbp.nparticles = 0;
-			RBLTrainer factory = new RBLTrainer(784, 500, rbp);
+			RBLTrainer trainer = new RBLTrainer(784, 500, rbp);
 			Date start = new Date();
 			
 			// test and time the training
-			factory.makeBatchesAndTrain(training, 100, true);
+			trainer.makeBatchesAndTrain(training, 100, true);
 			System.out.println("Used " +
 					(new Date().getTime() - start.getTime()) +
 					" milliseconds.");
 
 			// compare against an equivalent neuron connection
-			NeuronConnection nc = new NeuronConnection(factory.trainee.getHiddenSize(), factory.trainee.getVisibleSize()); 
-			nc.weights.setTo(factory.trainee.getWeights());
-			nc.dnLayer.bias.setTo(factory.trainee.getVisBias());
-			nc.upLayer.bias.setTo(factory.trainee.getHidBias());
+			NeuronConnection nc = new NeuronConnection(trainer.trainee.getHiddenSize(), trainer.trainee.getVisibleSize()); 
+			nc.weights.setTo(trainer.trainee.getWeights());
+			nc.dnLayer.bias.setTo(trainer.trainee.getVisBias());
+			nc.upLayer.bias.setTo(trainer.trainee.getHidBias());
 			Matrix inputM = training.getMatrix(55, 155, 0, training.getColDimension() - 1);
-			Matrix outputM = factory.trainee.inferFromVisibles(inputM);
+			Matrix outputM = trainer.trainee.inferFromVisibles(inputM);
 			System.out.println(outputM);
 			System.out.println(nc.propDnUp(inputM));
-			System.out.println(factory.trainee.generateFromHidden(outputM));
+			System.out.println(trainer.trainee.generateFromHidden(outputM));
 			System.out.println(nc.propUpDn(outputM));
 			
 		} catch (Exception e) {
