@@ -161,14 +161,14 @@ public class StanfordTaggerConverter {
 					s.close();
 					s = new Scanner(new FileInputStream("output."+(++i)));
 				}
-				String toke = s.next();
+				String item = s.next();
 				// lastIndexOf keeps a delimiter inside the form, and the tag starts after the whole
 				// delimiter. A token without delim makes substring throw.
-				int split = toke.lastIndexOf(delim);
+				int split = item.lastIndexOf(delim);
 				// Output tokens must line up one-to-one with tree tokens, in order.
-				if(!t.form.equals(toke.substring(0, split)))
-					throw new RuntimeException("O no: "+toke+" is not referring to "+t.form);
-				t.setTag(toke.substring(split+delim.length()));
+				if(!t.form.equals(item.substring(0, split)))
+					throw new RuntimeException("O no: "+item+" is not referring to "+t.form);
+				t.setTag(item.substring(split+delim.length()));
 			}
 			tw.write(tree);
 		}
